@@ -63,31 +63,27 @@ public class AppStartTest {
 		assertEquals(0, flurryCalls());
 
 		shadowOf(AppWidgetManager.getInstance(app)).createWidget(BatteryAppWidgetProvider.class, R.layout.hdpi_widget);
-		while (shadowOf(app).getNextStartedService() != null) {
-		}
+		shadowOf(app).clearStartedServices();
 		app.onCreate();
 		assertEquals(StartupService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	private static int flurryCallsFromEveryWrapperMember(Context app) {
+		ShadowLog.clear();
+		FlurryWrapper.onStartSession(app, Constants.FLURRY_KEY);
+		FlurryWrapper.onEvent("event");
+		FlurryWrapper.onEvent("event", Collections.singletonMap("key", "value"));
+		FlurryWrapper.onError("error", "message", "class");
+		FlurryWrapper.onEndSession(app);
+		return flurryCalls();
 	}
 
 	@Test
 	public void flurryWrapperPassesCallsOnOnlyWhileEnabled() {
 		Context app = RuntimeEnvironment.getApplication();
 		FlurryWrapper.setEnabled(true);
-		ShadowLog.clear();
-		FlurryWrapper.onStartSession(app, Constants.FLURRY_KEY);
-		FlurryWrapper.onEvent("event");
-		FlurryWrapper.onEvent("event", Collections.singletonMap("key", "value"));
-		FlurryWrapper.onError("error", "message", "class");
-		FlurryWrapper.onEndSession(app);
-		assertEquals(5, flurryCalls());
-
+		assertEquals(5, flurryCallsFromEveryWrapperMember(app));
 		FlurryWrapper.setEnabled(false);
-		ShadowLog.clear();
-		FlurryWrapper.onStartSession(app, Constants.FLURRY_KEY);
-		FlurryWrapper.onEvent("event");
-		FlurryWrapper.onEvent("event", Collections.singletonMap("key", "value"));
-		FlurryWrapper.onError("error", "message", "class");
-		FlurryWrapper.onEndSession(app);
-		assertEquals(0, flurryCalls());
+		assertEquals(0, flurryCallsFromEveryWrapperMember(app));
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -39,7 +42,7 @@ public class ScreensTest {
 	private static List<String> dialogTitles() {
 		List<String> titles = new ArrayList<>();
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			titles.add(shadowOf((android.app.AlertDialog) d).getTitle().toString());
+			titles.add(shadowOf((AlertDialog) d).getTitle().toString());
 		}
 		return titles;
 	}
@@ -86,8 +89,12 @@ public class ScreensTest {
 		assertEquals("Status: full (on USB)", text(details, R.id.StatusText));
 	}
 
-	private static String text(android.app.Activity activity, int id) {
+	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static boolean checked(PreferencesActivity prefs, String key) {
+		return ((CheckBoxPreference) prefs.findPreference(key)).isChecked();
 	}
 
 	@Test
@@ -97,12 +104,13 @@ public class ScreensTest {
 		CheckBoxPreference showLabel = (CheckBoxPreference) prefs.findPreference("showLabel");
 		CheckBoxPreference analytics = (CheckBoxPreference) prefs.findPreference("enableAnalytics");
 		ListPreference unit = (ListPreference) prefs.findPreference("tempUnit");
-		assertTrue(showLabel.isChecked() && analytics.isChecked());
+		assertTrue(showLabel.isChecked() && analytics.isChecked() && checked(prefs, "animate") && checked(prefs, "showWarning"));
+		assertFalse(checked(prefs, "swapHighLowRes"));
 		assertEquals("C", unit.getValue());
 		assertTrue(unit.getSummary().toString().endsWith("currently Celsius"));
 
-		org.robolectric.util.ReflectionHelpers.callInstanceMethod(showLabel, "onClick");
-		org.robolectric.util.ReflectionHelpers.callInstanceMethod(analytics, "onClick");
+		ReflectionHelpers.callInstanceMethod(showLabel, "onClick");
+		ReflectionHelpers.callInstanceMethod(analytics, "onClick");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget)
 				.findViewById(R.id.label).getVisibility());
