@@ -143,7 +143,6 @@ public class ScreensTest {
 		details.pause().resume();
 		assertEquals("Temperature: 298.1°K", text(details.get(), R.id.TempText));
 
-		Battery.discharging(app, 40);
 		new BatteryChangedReceiver().onReceive(app, new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_OVERHEAT)
 				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
