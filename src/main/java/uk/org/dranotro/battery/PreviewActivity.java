@@ -170,7 +170,7 @@ public class PreviewActivity extends Activity {
         updateWidgets();
         
         // A cancelled TimerTask cannot be scheduled again, so onResume builds a new one; mTimer
-        // itself keeps running.
+        // itself keeps running until onDestroy.
         mUpdate.cancel();
         
 		super.onPause();
@@ -411,5 +411,11 @@ public class PreviewActivity extends Activity {
     protected void onStop() {
     	FlurryWrapper.onEndSession(this);
     	super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	mTimer.cancel();
+    	super.onDestroy();
     }
 }

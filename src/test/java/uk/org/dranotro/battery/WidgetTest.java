@@ -57,6 +57,7 @@ public class WidgetTest {
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.label).getVisibility());
 		assertEquals(View.GONE, widget.findViewById(R.id.ChargingOverlayWrapper).getVisibility());
 
+		placeWidget(); // a second widget must leave the first one's tap working
 		widget.findViewById(R.id.whole_widget).performClick();
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
