@@ -10,7 +10,7 @@ import android.util.Log;
 public class Alarms {
 
 	private static final long ONE_MINUTE = 1000 * 60;
-	private static final long NON_WAKEUP_DELAY = 15 * 60 * 1000;
+	private static final long NON_WAKEUP_DELAY = 15 * ONE_MINUTE;
 	
 	public static void start(Context context) {
 		AlarmManager alarmManager = getAlarmManager(context);

@@ -46,7 +46,7 @@ public class PreviewActivity extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Log.i("BatteryWatcher", "Creating battery watcher activity");
+		Log.i(Constants.TAG, "Creating battery watcher activity");
         super.onCreate(savedInstanceState);
 
 		// This also ensures the background service is running
@@ -111,7 +111,7 @@ public class PreviewActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		Log.d("BatteryWatcher", "PreviewActivity.onResume");
+		Log.d(Constants.TAG, "PreviewActivity.onResume");
 		
 		Context context = getApplicationContext();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -122,12 +122,12 @@ public class PreviewActivity extends Activity {
 		// the new one.
 		reinflateWidget();
 		
-		IntentFilter filter = new IntentFilter("uk.org.dranotro.battery.PREFS_UPDATED");
+		IntentFilter filter = new IntentFilter(BatteryChangedReceiver.ACTION_BATT_UPDATED);
 		// Must stay paired with the unregister in onPause, which throws if the receiver was never
 		// registered.
 		registerReceiver(mBroadcastReceiver, filter);
 		
-		Log.d("BatteryWatcher", "Registered bettery update receiver");
+		Log.d(Constants.TAG, "Registered bettery update receiver");
 		
 		updateWidgets();
 		
@@ -180,7 +180,7 @@ public class PreviewActivity extends Activity {
 	 * When the preview activity runs, it propagates any prefs to the widget.
 	 */
 	private void updateWidgets() {
-		Log.i("BatteryWatcher", "Updating widgets from activity");
+		Log.i(Constants.TAG, "Updating widgets from activity");
 		
 		Context ctx = getApplicationContext();
 		
@@ -352,7 +352,7 @@ public class PreviewActivity extends Activity {
 		}
 		else if (pluggedValue == 0) {
 			// Not plugged in, but maybe I can tell you how long we've been on battery
-			long lastPluggedIn = BatteryChangedReceiver.getLong("last_plugged_in_sys", -1);
+			long lastPluggedIn = BatteryChangedReceiver.getLong(BatteryChangedReceiver.EXTRA_LAST_PLUGGED_IN, -1);
 			// -1 means no unplug time has been recorded, so no duration is shown.
 			if (lastPluggedIn != -1) {
 				status += " (";
@@ -394,7 +394,7 @@ public class PreviewActivity extends Activity {
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Log.i("BatteryWatcher", 
+			Log.i(Constants.TAG, 
 					"Received prefs updated intent, updating preview");
 			updatePreview();
 		}
@@ -404,7 +404,7 @@ public class PreviewActivity extends Activity {
     protected void onStart() {
     	super.onStart();
     	
-    	FlurryWrapper.onStartSession(this, "YOUR_FLURRY_API_KEY");
+    	FlurryWrapper.onStartSession(this, Constants.FLURRY_KEY);
     }
 
     @Override

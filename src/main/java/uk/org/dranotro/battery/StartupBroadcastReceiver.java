@@ -8,7 +8,7 @@ import android.util.Log;
 public class StartupBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Log.i("BatteryWatcher", "Got startup event");
+		Log.i(Constants.TAG, "Got startup event");
 		FlurryWrapper.onEvent("got startup broadcast");
 		// Sending the start again to a running service runs onStartCommand, not a second service.
 		startBatteryWatcherService(context);
@@ -19,7 +19,7 @@ public class StartupBroadcastReceiver extends BroadcastReceiver {
 	 */
 	public static void startBatteryWatcherService(Context context) {
 		// Start up the service
-		Log.i("BatteryWatcher", "Sending service start intent");
+		Log.i(Constants.TAG, "Sending service start intent");
 		Intent intent = getServiceIntent(context);
 		context.startService(intent);
 	}
@@ -28,7 +28,7 @@ public class StartupBroadcastReceiver extends BroadcastReceiver {
 	 * Stops the service that updates the battery information
 	 */
 	public static void stopBatteryWatcherService(Context context) {
-		Log.i("BatteryWatcher", "Stopping battery service");
+		Log.i(Constants.TAG, "Stopping battery service");
 		Intent intent = getServiceIntent(context);
 		context.stopService(intent);
 	}

@@ -30,10 +30,10 @@ public class StartupService extends Service {
 
 	@Override
 	public void onCreate() {
-		Log.d("BatteryWatcher", "Created background service");
+		Log.d(Constants.TAG, "Created background service");
 		super.onCreate();
 		
-    	FlurryWrapper.onStartSession(this, "YOUR_FLURRY_API_KEY");
+    	FlurryWrapper.onStartSession(this, Constants.FLURRY_KEY);
     	
     	Map<String, String> analytics = new HashMap<String, String>();
     	analytics.put("model", Build.MODEL);
@@ -43,12 +43,12 @@ public class StartupService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Log.d("BatteryWatcher", "Starting background service");
+		Log.d(Constants.TAG, "Starting background service");
 		
         // Every start request reaches here, from each PreviewActivity onCreate and from
         // StartupBroadcastReceiver; this check keeps a single receiver registered.
         if (mReceiver == null) {
-    		Log.i("BatteryWatcher", "Registering battery changed receiver");
+    		Log.i(Constants.TAG, "Registering battery changed receiver");
     		mReceiver = new BatteryChangedReceiver();
     		// register
     		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -56,7 +56,7 @@ public class StartupService extends Service {
     		intentFilter.addAction(Intent.ACTION_SCREEN_ON);
     		registerReceiver(mReceiver, intentFilter);
     		
-    		Log.i("BatteryWatcher", "Service started, refreshing widget");
+    		Log.i(Constants.TAG, "Service started, refreshing widget");
     		// And try to initialize the widget with the last record
     		new WidgetUpdater(getApplicationContext());
     		
@@ -73,7 +73,7 @@ public class StartupService extends Service {
 	public void onDestroy() {
 		// The receiver is only registered once onStartCommand has run
 		if (mReceiver != null) {
-			Log.i("BatteryWatcher", "Shutting down StartupService");
+			Log.i(Constants.TAG, "Shutting down StartupService");
 			unregisterReceiver(mReceiver);
 		}
 		

@@ -39,11 +39,11 @@ public class WidgetUpdater {
 	public  WidgetUpdater(final Context context, AppWidgetManager manager, int[] appWidgetIds) {
 		init(context);
 
-		FlurryWrapper.onStartSession(context, "YOUR_FLURRY_API_KEY");
+		FlurryWrapper.onStartSession(context, Constants.FLURRY_KEY);
 
 		for (int i=0; i<appWidgetIds.length; i++) {
 			final int appWidgetId = appWidgetIds[i];
-			Log.i("BatteryWatcher", "Updating widget with ID " + appWidgetId);
+			Log.i(Constants.TAG, "Updating widget with ID " + appWidgetId);
 			Layouts res = getLayout();
 			final RemoteViews views = new RemoteViews(context.getPackageName(), res.widget);
 			updateWidget(views, res);
@@ -133,7 +133,7 @@ public class WidgetUpdater {
 	}
 
 	private void updateWidget(final RemoteViews views, Layouts res) {
-		Log.d("BatteryWatcher", "Updating widget");
+		Log.d(Constants.TAG, "Updating widget");
 
 		// Missing values fall back to defaults, so with no stored level the widget shows 0%.
 		final int health = BatteryChangedReceiver.getInt("health", BatteryManager.BATTERY_HEALTH_UNKNOWN);
@@ -168,7 +168,7 @@ public class WidgetUpdater {
 		// charging overlay is used instead.
 		if (health == BatteryManager.BATTERY_HEALTH_GOOD || health == BatteryManager.BATTERY_HEALTH_UNKNOWN) {
 			if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
-				Log.i("BatteryWatcher", "Battery is charging");
+				Log.i(Constants.TAG, "Battery is charging");
 				if (!mPrefs.getBoolean("animate", true)) {
 					imageResource = res.battery_overlay_charging;
 				} else {
@@ -178,7 +178,7 @@ public class WidgetUpdater {
 				imageResource = res.charging3;
 			}
 		} else {
-			Log.i("BatteryWatcher", "Battery is not in good health");
+			Log.i(Constants.TAG, "Battery is not in good health");
 			imageResource = res.battery_overlay_problem;
 		}
 
@@ -230,7 +230,7 @@ public class WidgetUpdater {
 			// height, and a scale of 0 draws a full bar.
 			int length = (scale != 0) ? Math.min((chargeRemaining * BAR_HEIGHT) / scale, BAR_HEIGHT) : BAR_HEIGHT
 				;
-            Log.i("BatteryWatcher", "Bar length: " + length);
+            Log.i(Constants.TAG, "Bar length: " + length);
 
             // The bar grows from the bottom: for 41 px, the top edge sits at 82-41 = 41.
             back.setBounds(0, BAR_HEIGHT - length, BAR_WIDTH, BAR_HEIGHT);

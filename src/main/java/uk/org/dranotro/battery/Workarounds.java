@@ -15,7 +15,7 @@ public class Workarounds {
         // Integer.MAX_VALUE.
         int wholePercent = (int) Math.ceil(100f/scale);
 
-        Log.d("BatteryWatcher", "Maybe applying accuracy workaround: " + "manufaturer: " + Build.MANUFACTURER + " model: " + Build.MODEL);
+        Log.d(Constants.TAG, "Maybe applying accuracy workaround: " + "manufaturer: " + Build.MANUFACTURER + " model: " + Build.MODEL);
 
         // Lower-cased so the device checks below ignore case.
         String manufaturer = Build.MANUFACTURER.toLowerCase();
@@ -25,7 +25,7 @@ public class Workarounds {
         if  (("motorola".equals(manufaturer) && model != null && (model.startsWith("droid") || model.equals("milestone"))) ||
             ("samsung".equals(manufaturer) && "moment".equals(model))) {
             useHack = true;
-            Log.i("BatteryWatcher", "Accuracy is 10%");
+            Log.i(Constants.TAG, "Accuracy is 10%");
         }
 
         // Overrides the scale-derived value entirely on the listed devices.
