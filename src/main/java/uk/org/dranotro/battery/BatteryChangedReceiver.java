@@ -69,17 +69,17 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
     		
         	boolean btChange 	= false;
         	// This must be read before copyIntExtra overwrites "plugged".
-        	boolean wasPluggedIn= getInt("plugged", 0) != 0;
+        	boolean wasPluggedIn= getInt(BatteryManager.EXTRA_PLUGGED, 0) != 0;
     		
-        	btChange |= copyIntExtra( intent, "health",			BatteryManager.BATTERY_HEALTH_UNKNOWN);
-        	btChange |= copyIntExtra( intent, "scale",			100);
-        	btChange |= copyIntExtra( intent, "status",			BatteryManager.BATTERY_STATUS_UNKNOWN);
-        	btChange |= copyIntExtra( intent, "level",			0);
-        	btChange |= copyIntExtra( intent, "voltage",			-1);
-        	btChange |= copyIntExtra( intent, "temperature",		-1);
+        	btChange |= copyIntExtra( intent, BatteryManager.EXTRA_HEALTH,	BatteryManager.BATTERY_HEALTH_UNKNOWN);
+        	btChange |= copyIntExtra( intent, BatteryManager.EXTRA_SCALE,	100);
+        	btChange |= copyIntExtra( intent, BatteryManager.EXTRA_STATUS,	BatteryManager.BATTERY_STATUS_UNKNOWN);
+        	btChange |= copyIntExtra( intent, BatteryManager.EXTRA_LEVEL,	0);
+        	btChange |= copyIntExtra( intent, BatteryManager.EXTRA_VOLTAGE,	-1);
+        	btChange |= copyIntExtra( intent, BatteryManager.EXTRA_TEMPERATURE,	-1);
 
-        	btChange |= copyIntExtra( intent, "plugged",			0);
-        	boolean currPluggedIn = intent.getIntExtra("plugged", 0) != 0;
+        	btChange |= copyIntExtra( intent, BatteryManager.EXTRA_PLUGGED,	0);
+        	boolean currPluggedIn = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
         	// While on the charger, every broadcast counts as a change, so the widget refreshes on
         	// each one.
         	btChange |= currPluggedIn;
@@ -89,7 +89,7 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
         		btChange = true;
         		sValues.put(EXTRA_LAST_PLUGGED_IN, Long.valueOf(System.currentTimeMillis()));
         	}
-        	btChange |= copyStringExtra( intent, "technology",	"Unknown");
+        	btChange |= copyStringExtra( intent, BatteryManager.EXTRA_TECHNOLOGY,	"Unknown");
 
         	// Values are still saved while the screen is off; only the widget refresh and the
         	// broadcast are skipped.

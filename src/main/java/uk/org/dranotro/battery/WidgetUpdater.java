@@ -136,10 +136,10 @@ public class WidgetUpdater {
 		Log.d(Constants.TAG, "Updating widget");
 
 		// Missing values fall back to defaults, so with no stored level the widget shows 0%.
-		final int health = BatteryChangedReceiver.getInt("health", BatteryManager.BATTERY_HEALTH_UNKNOWN);
-		final int scale = BatteryChangedReceiver.getInt("scale", 100);
-		final int status = BatteryChangedReceiver.getInt("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
-		final int chargeRemaining = BatteryChangedReceiver.getInt("level", 0);
+		final int health = BatteryChangedReceiver.getInt(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN);
+		final int scale = BatteryChangedReceiver.getInt(BatteryManager.EXTRA_SCALE, 100);
+		final int status = BatteryChangedReceiver.getInt(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+		final int chargeRemaining = BatteryChangedReceiver.getInt(BatteryManager.EXTRA_LEVEL, 0);
 
 		updateBar(views, chargeRemaining, scale);
 
