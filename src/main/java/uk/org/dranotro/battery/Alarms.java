@@ -36,9 +36,8 @@ public class Alarms {
 		Intent intent = new Intent(context, NonWakeupAlarmReceiver.class);
 	    // stop() rebuilds this same intent and request code 0, so it gets a matching PendingIntent
 	    // and cancel() finds the scheduled alarm.
-	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0 /* no requestCode */,
+	    return PendingIntent.getBroadcast(context, 0 /* no requestCode */,
 	             intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
 	}
 
 	public static void stop(Context context) {

@@ -182,10 +182,8 @@ public class PreviewActivity extends Activity {
 	private void updateWidgets() {
 		Log.i(Constants.TAG, "Updating widgets from activity");
 		
-		Context ctx = getApplicationContext();
-		
 		// Built only for its constructor's effect; the instance is discarded.
-		new WidgetUpdater(ctx);
+		new WidgetUpdater(getApplicationContext());
 		
 		updatePreview();
 	}
@@ -231,11 +229,11 @@ public class PreviewActivity extends Activity {
 		//
 		TextView voltageText = (TextView) mPreview.findViewById(R.id.VoltageText);
 		// EXTRA_VOLTAGE is in millivolts, so 4123 shows as "Voltage: 4.123V".
-		float voltageValue = BatteryChangedReceiver.getInt(BatteryManager.EXTRA_VOLTAGE, -1) / (float) 1000;
+		float voltageValue = BatteryChangedReceiver.getInt(BatteryManager.EXTRA_VOLTAGE, -1) / 1000f;
 		
 		// The missing default -1 goes through the same float division, so this exact comparison
 		// matches it.
-		if (voltageValue == -(float) 1/1000) {
+		if (voltageValue == -1 / 1000f) {
 			voltageText.setVisibility(View.GONE);
 		}
 		else {
@@ -253,25 +251,23 @@ public class PreviewActivity extends Activity {
 		//
 		TextView tempText = (TextView) mPreview.findViewById(R.id.TempText);
 		// EXTRA_TEMPERATURE is in tenths of a degree Celsius: 250 gives 25.0°C or 77.0°F.
-		float tempCelsius = BatteryChangedReceiver.getInt(BatteryManager.EXTRA_TEMPERATURE, -1) / (float) 10;
+		float tempCelsius = BatteryChangedReceiver.getInt(BatteryManager.EXTRA_TEMPERATURE, -1) / 10f;
 		
-		if (tempCelsius == -(float) 1/10) {
+		if (tempCelsius == -1 / 10f) {
 			tempText.setVisibility(View.GONE);
 		}
 		else {
 			float tempKelvin = tempCelsius + 273.15f;
-			float tempFarenheit = (tempCelsius * 9) / (float) 5 + 32.0f;
+			float tempFarenheit = tempCelsius * 9 / 5 + 32.0f;
 
-			String unit = mTempUnit;
-			
 			tempText.setVisibility(View.VISIBLE);
 			
 			Formatter f = new Formatter();
 			
-			if ("K".equals(unit)) {
+			if ("K".equals(mTempUnit)) {
 				f.format("Temperature: %.1f°K", tempKelvin);
 			}
-			else if ("F".equals(unit)) {
+			else if ("F".equals(mTempUnit)) {
 				f.format("Temperature: %.1f°F", tempFarenheit);
 			}
 			else {

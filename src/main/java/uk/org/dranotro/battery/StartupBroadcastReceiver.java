@@ -37,7 +37,6 @@ public class StartupBroadcastReceiver extends BroadcastReceiver {
 	 * Start and stop share this explicit intent, so both address the same StartupService.
 	 */
 	private static Intent getServiceIntent(Context context) {
-		Intent intent = new Intent(context, StartupService.class);
-		return intent;
+		return new Intent(context, StartupService.class);
 	}
 }
