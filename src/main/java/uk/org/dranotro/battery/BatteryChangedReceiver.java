@@ -38,7 +38,7 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
     			// as the screen comes on.
     			new WidgetUpdater(context);
     		} else {
-    			doPrefsUpdate(context, intent);
+    			onBatteryChanged(context, intent);
     		}
 
     	} catch(Exception e) {
@@ -63,7 +63,7 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
 		mScreenOn = true;
 	}
 
-	private void doPrefsUpdate(Context context, Intent intent) {
+	private void onBatteryChanged(Context context, Intent intent) {
     	try {
     		Log.i(Constants.TAG, "Battery update, refreshing stats");
     		

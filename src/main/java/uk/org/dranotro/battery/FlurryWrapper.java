@@ -29,9 +29,9 @@ public class FlurryWrapper {
 		}
 	}
 
-	public static void onEvent(String string) {
+	public static void onEvent(String eventId) {
 		if(sEnabled) {
-			FlurryAgent.onEvent(string);
+			FlurryAgent.onEvent(eventId);
 		}
 	}
 	
@@ -42,9 +42,9 @@ public class FlurryWrapper {
 		}
 	}
 
-	public static void onEvent(String string, Map<String, String> analytics) {
+	public static void onEvent(String eventId, Map<String, String> analytics) {
 		if(sEnabled) {
-			FlurryAgent.onEvent(string, analytics);
+			FlurryAgent.onEvent(eventId, analytics);
 		}
 	}
 
